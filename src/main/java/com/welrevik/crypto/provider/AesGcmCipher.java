@@ -97,8 +97,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 		if (mode == null)
 			throw new NoSuchAlgorithmException("null mode");
 		String modeUpperCase = mode.toUpperCase(Locale.ENGLISH);
-		// This is a prefix match, so any mode name that starts with "GCM" is accepted.
-		if (!(modeUpperCase.startsWith("GCM")))
+		if (!(modeUpperCase.equals("GCM")))
 			throw new NoSuchAlgorithmException("Cipher mode: " + mode
 					+ " not implemented");
 	}
@@ -115,7 +114,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 
 	@Override
 	protected int engineGetBlockSize() {
-		return 128;
+		return 16;
 	}
 
 	/**
@@ -141,8 +140,10 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 	@Override
 	protected AlgorithmParameters engineGetParameters() {
 		try {
-		    return AlgorithmParameters.getInstance("GCM");
-		} catch (NoSuchAlgorithmException e) {
+			AlgorithmParameters parameters= AlgorithmParameters.getInstance("GCM");
+			parameters.init(new GCMParameterSpec(tagLength * 8, savedIv));
+			return parameters;
+		} catch (NoSuchAlgorithmException | InvalidParameterSpecException e) {
 			throw new ProviderException(e);
 	    }
 	}
@@ -209,7 +210,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 				// GCM produces exactly as many bytes as it consumes, so inputLen is enough room.
 				ByteBuffer outputBuffer= ByteBuffer.allocate(inputLen);
 				IntBuffer outLengthBuffer= IntBuffer.allocate(1);
-				boolean saveTag= cryptoContext.isForDecryption() && inputLen < input.length;
+				boolean saveTag= cryptoContext.isForDecryption() && inputLen >= tagLength;
 				int updateLength= saveTag ? inputLen - tagLength : inputLen;
 				cryptoContext.update(outputBuffer, outLengthBuffer, input, updateLength);
 				int outputLength= outLengthBuffer.get();
@@ -273,7 +274,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 		if(tagMismatch){
 			throw new AEADBadTagException("Tag mismatch!");
 		}
-		return outputBuffer.array();
+		return Arrays.copyOf(outputBuffer.array(), outputBuffer.position());
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.welrevik.jna.crypto.WelrevikCryptoLibrary;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.security.InvalidKeyException;
 
 import javax.crypto.Cipher;
 
@@ -20,7 +21,7 @@ final class CryptoLibraryContext {
 	private final int opMode;
     private final WelrevikCryptoLibrary.EVP_CIPHER_CTX context;
     
-	CryptoLibraryContext(int opMode, byte[] key, byte[] iv){
+	CryptoLibraryContext(int opMode, byte[] key, byte[] iv) throws InvalidKeyException{
 		this.opMode= opMode;
 		this.context= CryptoLibraryUtil.initContext(opMode, key, iv);
 	}

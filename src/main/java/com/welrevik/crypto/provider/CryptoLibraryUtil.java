@@ -8,9 +8,9 @@ import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.security.InvalidKeyException;
 
 import javax.crypto.Cipher;
-import javax.management.openmbean.InvalidKeyException;
 
 /**
  * Static wrappers over OpenSSL EVP calls. A null context or buffer throws IllegalArgumentException
@@ -23,7 +23,7 @@ interface CryptoLibraryUtil extends FundamentalConstants {
 	/**
 	 * The key length in bytes picks the AES-GCM variant; for example, 24 bytes selects AES-192.
 	 */
-	static PointerByReference cipherForKeyLength(int keyLength){
+	static PointerByReference cipherForKeyLength(int keyLength) throws InvalidKeyException{
 		PointerByReference cipher;
 		switch(keyLength){
 			case 16:
@@ -36,15 +36,13 @@ interface CryptoLibraryUtil extends FundamentalConstants {
                 cipher= WelrevikCryptoLibrary.EVP_aes_256_gcm();
                 break;
             default:
-                // This is the unchecked InvalidKeyException that is imported, so callers need not
-                // declare it.
                 throw new InvalidKeyException("Invalid key size: "+keyLength*8);
 			
 		}
 		return cipher;
 	}
     
-    static WelrevikCryptoLibrary.EVP_CIPHER_CTX initContext(int opMode, byte[] key, byte[] iv){
+    static WelrevikCryptoLibrary.EVP_CIPHER_CTX initContext(int opMode, byte[] key, byte[] iv) throws InvalidKeyException{
 		if(key != null && iv != null){
 			WelrevikCryptoLibrary.EVP_CIPHER_CTX ctx= WelrevikCryptoLibrary.EVP_CIPHER_CTX_new();
 			PointerByReference cipher= cipherForKeyLength(key.length);

@@ -1,0 +1,4 @@
+package com.welrevik.commons;
+
+public interface FundamentalConstants {
+}

@@ -1,0 +1,4 @@
+package com.welrevik.commons.crypto;
+
+public interface CryptoConstants {
+}
