@@ -28,8 +28,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * JCE cipher SPI for AES-GCM that runs on a native OpenSSL EVP context. Each init creates a fresh
- * context and engineDoFinal frees it, so the cipher must be initialised again before it is reused.
+ * JCE cipher SPI for AES-GCM that runs on a native OpenSSL EVP context. Each init frees the one
+ * before and creates a fresh context, and engineDoFinal frees it, so the cipher must be initialised
+ * again before it is reused.
  */
 abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 
@@ -168,6 +169,9 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 		LOG.trace("opMode: {} ivBytes: {} tagLength: {}", 
 				opMode, ivBytes, tagLength);
 		
+		if(cryptoContext != null){
+			cryptoContext.close();
+		}
 		cryptoContext = new CryptoLibraryContext(opMode, keyBytes, ivBytes);
 	}
 
@@ -184,7 +188,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 				return;
 		}
 		// Any spec that is not a GCMParameterSpec, null included, ends here.
-		throw new ProviderException("bad algorithm params");
+		throw new InvalidAlgorithmParameterException("bad algorithm params");
 	}
 
 	@Override
@@ -196,7 +200,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 			GCMParameterSpec paramSpec = params.getParameterSpec(GCMParameterSpec.class);
 			doInit(opmode, key, paramSpec);
 		} catch (InvalidParameterSpecException e) {
-			throw new ProviderException("bad algorithm params", e);
+			throw new InvalidAlgorithmParameterException("bad algorithm params", e);
 		}
 	}
 
@@ -212,12 +216,12 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 				IntBuffer outLengthBuffer= IntBuffer.allocate(1);
 				boolean saveTag= cryptoContext.isForDecryption() && inputLen >= tagLength;
 				int updateLength= saveTag ? inputLen - tagLength : inputLen;
-				cryptoContext.update(outputBuffer, outLengthBuffer, input, updateLength);
+				cryptoContext.update(outputBuffer, outLengthBuffer, Arrays.copyOfRange(input, inputOffset, inputOffset + updateLength), updateLength);
 				int outputLength= outLengthBuffer.get();
 				output= new byte[outputLength];
 				outputBuffer.get(output);
 				if(saveTag){
-					savedTag= Arrays.copyOfRange(input, outputLength, outputLength+tagLength);
+					savedTag= Arrays.copyOfRange(input, inputOffset + outputLength, inputOffset + outputLength + tagLength);
 				}
 			}
 		} 
@@ -229,8 +233,12 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 			byte[] output, int outputOffset) throws ShortBufferException {
 		LOG.trace("input: {} inputOffset: {} inputLen: {} output: {} outputOffset: {}", 
 				input, inputOffset, inputLen, output, outputOffset);
+		int updateLength= cryptoContext.isForDecryption() && inputLen >= tagLength ? inputLen - tagLength : inputLen;
+		if(output.length - outputOffset < updateLength){
+			throw new ShortBufferException("Output buffer too short, " + updateLength + " bytes needed");
+		}
 		byte[] updateResult= engineUpdate(input, inputOffset, inputLen);
-		System.arraycopy(updateResult, 0, output, 0, updateResult.length);
+		System.arraycopy(updateResult, 0, output, outputOffset, updateResult.length);
 		return updateResult.length;
 	}
 
@@ -260,7 +268,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 			// The tag can only be read after the final encrypt step, so this call must come after
 			// doFinal.
 			byte[] tagToOutput= cryptoContext.getTag();
-			outputBuffer.put(tagToOutput);
+			outputBuffer.put(tagToOutput, 0, tagLength);
 		}else{
 			// the tag is set before the final decryption step, which verifies it
 			if(savedTag == null || !cryptoContext.verifyTag(savedTag)){
@@ -283,8 +291,11 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 	ShortBufferException, BadPaddingException {
 		LOG.trace("input: {} inputOffset: {} inputLen: {} output: {} outputOffset: {}", 
 				input, inputOffset, inputLen, output, outputOffset);
+		if(output.length - outputOffset < engineGetOutputSize(inputLen)){
+			throw new ShortBufferException("Output buffer too short, " + engineGetOutputSize(inputLen) + " bytes needed");
+		}
 		byte[] doFinalResult= engineDoFinal(input, inputOffset, inputLen);
-		System.arraycopy(doFinalResult, 0, output, 0, doFinalResult.length);
+		System.arraycopy(doFinalResult, 0, output, outputOffset, doFinalResult.length);
 		return doFinalResult.length;
 	}
 
@@ -302,12 +313,14 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 	@Override
 	protected void engineUpdateAAD(byte[] src, int offset, int len) {
 		LOG.trace("src: {} offset: {} len: {}", src, offset, len);
-		cryptoContext.updateAad(src, len);
+		cryptoContext.updateAad(Arrays.copyOfRange(src, offset, offset + len), len);
 	}
 
 	@Override
 	protected void engineUpdateAAD(ByteBuffer src) {
 		LOG.trace("src: {} ", src);
-		engineUpdateAAD(src.array(), src.arrayOffset(), src.remaining());
+		byte[] aad= new byte[src.remaining()];
+		src.get(aad);
+		engineUpdateAAD(aad, 0, aad.length);
 	}
 }

@@ -9,8 +9,8 @@ import java.security.InvalidKeyException;
 import javax.crypto.Cipher;
 
 /**
- * Owns one native EVP cipher context and the mode it was made for. close must be called once, and
- * the context must not be used after that.
+ * Owns one native EVP cipher context and the mode it was made for. close frees it, and a second
+ * close does nothing; a use after close fails with IllegalArgumentException.
  */
 final class CryptoLibraryContext {
 	
@@ -19,7 +19,7 @@ final class CryptoLibraryContext {
 	 */
 	private final static int OPEN_SSL_DECRYPT_SUCCESS_RETURN = 1;
 	private final int opMode;
-    private final WelrevikCryptoLibrary.EVP_CIPHER_CTX context;
+    private WelrevikCryptoLibrary.EVP_CIPHER_CTX context;
     
 	CryptoLibraryContext(int opMode, byte[] key, byte[] iv) throws InvalidKeyException{
 		this.opMode= opMode;
@@ -64,7 +64,10 @@ final class CryptoLibraryContext {
 	}
 	
 	void close(){
-		CryptoLibraryUtil.cleanupContext(context);
+		if(context != null){
+			CryptoLibraryUtil.cleanupContext(context);
+			context= null;
+		}
 	}
     
 }

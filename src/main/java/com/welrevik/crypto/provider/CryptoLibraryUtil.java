@@ -44,8 +44,8 @@ interface CryptoLibraryUtil extends FundamentalConstants {
     
     static WelrevikCryptoLibrary.EVP_CIPHER_CTX initContext(int opMode, byte[] key, byte[] iv) throws InvalidKeyException{
 		if(key != null && iv != null){
-			WelrevikCryptoLibrary.EVP_CIPHER_CTX ctx= WelrevikCryptoLibrary.EVP_CIPHER_CTX_new();
 			PointerByReference cipher= cipherForKeyLength(key.length);
+			WelrevikCryptoLibrary.EVP_CIPHER_CTX ctx= WelrevikCryptoLibrary.EVP_CIPHER_CTX_new();
 			
 			// control code 9 sets the GCM IV length
 			switch (opMode) {
@@ -149,10 +149,10 @@ interface CryptoLibraryUtil extends FundamentalConstants {
     static int setTag(WelrevikCryptoLibrary.EVP_CIPHER_CTX context, byte[] tag){
     	if(context != null){
 			Pointer tagPointer= new Memory(16L);
-			// Copies exactly 16 bytes from tag into native memory.
-			tagPointer.write(0L, tag, 0, 16);
-			// control code 17 sets the expected 16-byte GCM tag
-			return WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(context, 17, 16, tagPointer);
+			// Copies the whole tag, at most 16 bytes, into native memory.
+			tagPointer.write(0L, tag, 0, tag.length);
+			// control code 17 sets the expected GCM tag
+			return WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(context, 17, tag.length, tagPointer);
     	}else{
 			throw new IllegalArgumentException(new NullPointerException());
 		}

@@ -8,14 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.ProviderException;
 import java.security.Security;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,9 +42,20 @@ class AesGcmCipherTest {
 		return bytes;
 	}
 
-	private static Cipher cipher(String provider, int mode, byte[] key, byte[] iv, byte[] aad) throws GeneralSecurityException {
+	private static byte[] afterThreeBytes(byte[] bytes) {
+		byte[] padded= new byte[bytes.length + 3];
+		System.arraycopy(bytes, 0, padded, 3, bytes.length);
+		return padded;
+	}
+
+	private static Cipher cipher(String provider, int mode, byte[] key, GCMParameterSpec spec) throws GeneralSecurityException {
 		Cipher cipher= Cipher.getInstance("AES/GCM/NoPadding", provider);
-		cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+		cipher.init(mode, new SecretKeySpec(key, "AES"), spec);
+		return cipher;
+	}
+
+	private static Cipher cipher(String provider, int mode, byte[] key, byte[] iv, byte[] aad) throws GeneralSecurityException {
+		Cipher cipher= cipher(provider, mode, key, new GCMParameterSpec(128, iv));
 		cipher.updateAAD(aad);
 		return cipher;
 	}
@@ -68,6 +80,26 @@ class AesGcmCipherTest {
 		Cipher twoSteps= cipher("Welrevik", DECRYPT_MODE, key, iv, AAD);
 		assertArrayEquals(TEXT, twoSteps.update(ciphertext));
 		assertArrayEquals(new byte[0], twoSteps.doFinal());
+		assertThrows(IllegalArgumentException.class, () -> twoSteps.doFinal(ciphertext));
+	}
+
+	@Test
+	void worksAtOffsetsAndWithA96BitTag() throws Exception {
+		byte[] key= bytes(16);
+		GCMParameterSpec spec= new GCMParameterSpec(128, bytes(12));
+		byte[] ciphertext= cipher("SunJCE", ENCRYPT_MODE, key, spec.getIV(), AAD).doFinal(TEXT);
+		Cipher encrypt= cipher("Welrevik", ENCRYPT_MODE, key, spec);
+		encrypt.updateAAD(afterThreeBytes(AAD), 3, AAD.length);
+		byte[] output= new byte[ciphertext.length + 3];
+		assertEquals(ciphertext.length, encrypt.doFinal(afterThreeBytes(TEXT), 3, TEXT.length, output, 3));
+		assertArrayEquals(afterThreeBytes(ciphertext), output);
+		Cipher decrypt= cipher("Welrevik", DECRYPT_MODE, key, spec);
+		decrypt.updateAAD(afterThreeBytes(AAD), 3, AAD.length);
+		assertArrayEquals(TEXT, decrypt.doFinal(output, 3, ciphertext.length));
+		GCMParameterSpec shortTag= new GCMParameterSpec(96, spec.getIV());
+		byte[] shortTagCiphertext= cipher("SunJCE", ENCRYPT_MODE, key, shortTag).doFinal(TEXT);
+		assertArrayEquals(shortTagCiphertext, cipher("Welrevik", ENCRYPT_MODE, key, shortTag).doFinal(TEXT));
+		assertArrayEquals(TEXT, cipher("Welrevik", DECRYPT_MODE, key, shortTag).doFinal(shortTagCiphertext));
 	}
 
 	@Test
@@ -97,7 +129,10 @@ class AesGcmCipherTest {
 		assertThrows(NoSuchAlgorithmException.class, () -> Cipher.getInstance("AES/GCMX/NoPadding", "Welrevik"));
 		SecretKeySpec key= new SecretKeySpec(bytes(16), "AES");
 		assertThrows(UnsupportedOperationException.class, () -> cipher.init(ENCRYPT_MODE, key));
-		assertThrows(ProviderException.class, () -> cipher.init(ENCRYPT_MODE, key, new IvParameterSpec(bytes(16))));
+		assertThrows(InvalidAlgorithmParameterException.class, () -> cipher.init(ENCRYPT_MODE, key, new IvParameterSpec(bytes(16))));
+		Cipher encrypt= cipher("Welrevik", ENCRYPT_MODE, bytes(16), bytes(12), AAD);
+		assertThrows(ShortBufferException.class, () -> encrypt.update(TEXT, 0, TEXT.length, new byte[TEXT.length - 1], 0));
+		assertThrows(ShortBufferException.class, () -> encrypt.doFinal(TEXT, 0, TEXT.length, new byte[TEXT.length], 0));
 	}
 
 	@Test
