@@ -47,19 +47,18 @@ interface CryptoLibraryUtil extends FundamentalConstants {
 			PointerByReference cipher= cipherForKeyLength(key.length);
 			WelrevikCryptoLibrary.EVP_CIPHER_CTX ctx= WelrevikCryptoLibrary.EVP_CIPHER_CTX_new();
 			
-			// control code 9 sets the GCM IV length
 			switch (opMode) {
 			case Cipher.ENCRYPT_MODE:
 				// The order matters: choose the cipher without key or IV, set the IV length, then
 				// supply key and IV. The length must be set before the IV is given, or IVs other
 				// than 12 bytes would be handled as 12 bytes.
 				WelrevikCryptoLibrary.EVP_EncryptInit_ex(ctx, cipher, null, null, null);
-				WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(ctx, 9, iv.length, null);
+				WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(ctx, WelrevikCryptoLibrary.EVP_CTRL_GCM_SET_IVLEN, iv.length, null);
 				WelrevikCryptoLibrary.EVP_EncryptInit_ex(ctx, null, null, key, iv);
 				break;
 			case Cipher.DECRYPT_MODE:
 				WelrevikCryptoLibrary.EVP_DecryptInit_ex(ctx, cipher, null, null, null);
-				WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(ctx, 9, iv.length, null);
+				WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(ctx, WelrevikCryptoLibrary.EVP_CTRL_GCM_SET_IVLEN, iv.length, null);
 				WelrevikCryptoLibrary.EVP_DecryptInit_ex(ctx, null, null, key, iv);
 				break;
 			default:
@@ -137,10 +136,9 @@ interface CryptoLibraryUtil extends FundamentalConstants {
     static byte[] getTag(WelrevikCryptoLibrary.EVP_CIPHER_CTX context){
     	if(context != null){
 			// The tag size is fixed at 16 bytes, the full GCM tag.
-			Pointer tagPointer= new Memory(16L);
-			// control code 16 reads the 16-byte GCM tag
-			WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(context, 16, 16, tagPointer);
-			return tagPointer.getByteArray(0L, 16);
+			Pointer tagPointer= new Memory(WelrevikCryptoLibrary.EVP_GCM_TLS_TAG_LEN);
+			WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(context, WelrevikCryptoLibrary.EVP_CTRL_GCM_GET_TAG, WelrevikCryptoLibrary.EVP_GCM_TLS_TAG_LEN, tagPointer);
+			return tagPointer.getByteArray(0L, WelrevikCryptoLibrary.EVP_GCM_TLS_TAG_LEN);
     	}else{
 			throw new IllegalArgumentException(new NullPointerException());
 		}
@@ -148,11 +146,10 @@ interface CryptoLibraryUtil extends FundamentalConstants {
     
     static int setTag(WelrevikCryptoLibrary.EVP_CIPHER_CTX context, byte[] tag){
     	if(context != null){
-			Pointer tagPointer= new Memory(16L);
+			Pointer tagPointer= new Memory(WelrevikCryptoLibrary.EVP_GCM_TLS_TAG_LEN);
 			// Copies the whole tag, at most 16 bytes, into native memory.
 			tagPointer.write(0L, tag, 0, tag.length);
-			// control code 17 sets the expected GCM tag
-			return WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(context, 17, tag.length, tagPointer);
+			return WelrevikCryptoLibrary.EVP_CIPHER_CTX_ctrl(context, WelrevikCryptoLibrary.EVP_CTRL_GCM_SET_TAG, tag.length, tagPointer);
     	}else{
 			throw new IllegalArgumentException(new NullPointerException());
 		}
