@@ -182,8 +182,7 @@ abstract class AesGcmCipher extends CipherSpi implements CryptoConstants {
 		// The key is checked before the parameter type, so a bad key fails with
 		// InvalidKeyException first.
 		checkKeySize(key);
-		if(params instanceof GCMParameterSpec) {
-				GCMParameterSpec paramSpec = (GCMParameterSpec)params;
+		if(params instanceof GCMParameterSpec paramSpec) {
 				doInit(opmode, key, paramSpec);
 				return;
 		}
